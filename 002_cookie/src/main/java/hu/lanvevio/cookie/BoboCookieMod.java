@@ -1,0 +1,232 @@
+package hu.lanvevio.cookie;
+
+import hu.lanvevio.cookie.block.CircuitBoxBlock;
+import hu.lanvevio.cookie.block.ContraptionInputPortBlock;
+import hu.lanvevio.cookie.block.ContraptionOutputPortBlock;
+import hu.lanvevio.cookie.block.InputPortBlock;
+import hu.lanvevio.cookie.block.MonitorBlock;
+import hu.lanvevio.cookie.block.NeuralBoxBlock;
+import hu.lanvevio.cookie.block.OutputPortBlock;
+import hu.lanvevio.cookie.block.RedstoneFrequencyBlock;
+import hu.lanvevio.cookie.block.RedstoneFrequencyInputBlock;
+import hu.lanvevio.cookie.block.SpeakerBlock;
+import hu.lanvevio.cookie.block.entity.CircuitBoxBlockEntity;
+import hu.lanvevio.cookie.block.entity.ContraptionInputPortBlockEntity;
+import hu.lanvevio.cookie.block.entity.ContraptionOutputPortBlockEntity;
+import hu.lanvevio.cookie.block.entity.InputPortBlockEntity;
+import hu.lanvevio.cookie.block.entity.MonitorBlockEntity;
+import hu.lanvevio.cookie.block.entity.NeuralBoxBlockEntity;
+import hu.lanvevio.cookie.block.entity.OutputPortBlockEntity;
+import hu.lanvevio.cookie.block.entity.RedstoneFrequencyBlockEntity;
+import hu.lanvevio.cookie.block.entity.RedstoneFrequencyInputBlockEntity;
+import hu.lanvevio.cookie.block.entity.SpeakerBlockEntity;
+import hu.lanvevio.cookie.item.BlueprintItem;
+import hu.lanvevio.cookie.item.KukiWrenchItem;
+import hu.lanvevio.cookie.menu.CircuitBoxMenu;
+import hu.lanvevio.cookie.menu.MonitorMenu;
+import hu.lanvevio.cookie.menu.NeuralBoxMenu;
+import hu.lanvevio.cookie.menu.PortFrequencyMenu;
+import hu.lanvevio.cookie.menu.RedstoneFrequencyMenu;
+import hu.lanvevio.cookie.menu.SpeakerMenu;
+import hu.lanvevio.cookie.network.PlaceCircuitCellPayload;
+import hu.lanvevio.cookie.network.PlaceNeuralCellPayload;
+import hu.lanvevio.cookie.network.PlaySpeakerSoundPayload;
+import hu.lanvevio.cookie.network.RequestBlueprintLibraryPayload;
+import hu.lanvevio.cookie.network.SelectBlueprintPayload;
+import hu.lanvevio.cookie.network.SetMonitorPixelPayload;
+import hu.lanvevio.cookie.network.SetPortFrequencyPayload;
+import hu.lanvevio.cookie.network.SetRedstoneFrequencyPayload;
+import hu.lanvevio.cookie.network.SetSpeakerRecordingPayload;
+import hu.lanvevio.cookie.network.ShowBlueprintLibraryPayload;
+
+import java.util.Set;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredItem;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+@Mod("bobo_cookie")
+public class BoboCookieMod {
+    public static final String MOD_ID = "bobo_cookie";
+
+    public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(MOD_ID);
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(MOD_ID);
+    public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITY_TYPES = DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, MOD_ID);
+    public static final DeferredRegister<MenuType<?>> MENU_TYPES = DeferredRegister.create(Registries.MENU, MOD_ID);
+    public static final DeferredRegister<CreativeModeTab> CREATIVE_MODE_TABS = DeferredRegister.create(Registries.CREATIVE_MODE_TAB, MOD_ID);
+
+    public static final DeferredHolder<Block, CircuitBoxBlock> CIRCUIT_BOX = BLOCKS.register("redstone_circuit_box", CircuitBoxBlock::new);
+    public static final DeferredHolder<Block, NeuralBoxBlock> NEURAL_BOX = BLOCKS.register("neural_box", NeuralBoxBlock::new);
+    public static final DeferredHolder<Block, InputPortBlock> INPUT_PORT = BLOCKS.register("input_port_block", InputPortBlock::new);
+    public static final DeferredHolder<Block, OutputPortBlock> OUTPUT_PORT = BLOCKS.register("output_port_block", OutputPortBlock::new);
+    public static final DeferredHolder<Block, ContraptionInputPortBlock> CONTRAPTION_INPUT_PORT = BLOCKS.register("contraption_input_port_block", ContraptionInputPortBlock::new);
+    public static final DeferredHolder<Block, ContraptionOutputPortBlock> CONTRAPTION_OUTPUT_PORT = BLOCKS.register("contraption_output_port_block", ContraptionOutputPortBlock::new);
+    public static final DeferredHolder<Block, RedstoneFrequencyBlock> REDSTONE_FREQUENCY = BLOCKS.register("redstone_frequency_block", RedstoneFrequencyBlock::new);
+    public static final DeferredHolder<Block, RedstoneFrequencyInputBlock> REDSTONE_FREQUENCY_INPUT = BLOCKS.register("redstone_frequency_input_block", RedstoneFrequencyInputBlock::new);
+    public static final DeferredHolder<Block, MonitorBlock> MONITOR = BLOCKS.register("monitor_block", MonitorBlock::new);
+    public static final DeferredHolder<Block, SpeakerBlock> SPEAKER = BLOCKS.register("speaker_block", SpeakerBlock::new);
+
+    /**
+     * The saturation modifier scales with nutrition: 2 nutrition × 0.1 × 2 gives 0.4 saturation.
+     * fast() shortens the eating time.
+     */
+    public static final DeferredItem<Item> BOBO_COOKIE = ITEMS.registerSimpleItem("bobo_cookie", new Item.Properties()
+            .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.1F).fast().build()));
+    /**
+     * The wrench and blueprint stack to one per slot.
+     */
+    public static final DeferredItem<Item> KUKI_WRENCH = ITEMS.register("kuki_wrench",
+            () -> new KukiWrenchItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> BLUEPRINT = ITEMS.register("blueprint",
+            () -> new BlueprintItem(new Item.Properties().stacksTo(1)));
+    /**
+     * Each block item reuses its block's name, so item and block share one id. The block entity
+     * types and most menus below use the same names in their own registries.
+     */
+    public static final DeferredItem<BlockItem> CIRCUIT_BOX_ITEM = ITEMS.registerSimpleBlockItem("redstone_circuit_box", CIRCUIT_BOX);
+    public static final DeferredItem<BlockItem> NEURAL_BOX_ITEM = ITEMS.registerSimpleBlockItem("neural_box", NEURAL_BOX);
+    public static final DeferredItem<BlockItem> INPUT_PORT_ITEM = ITEMS.registerSimpleBlockItem("input_port_block", INPUT_PORT);
+    public static final DeferredItem<BlockItem> OUTPUT_PORT_ITEM = ITEMS.registerSimpleBlockItem("output_port_block", OUTPUT_PORT);
+    public static final DeferredItem<BlockItem> CONTRAPTION_INPUT_PORT_ITEM = ITEMS.registerSimpleBlockItem("contraption_input_port_block", CONTRAPTION_INPUT_PORT);
+    public static final DeferredItem<BlockItem> CONTRAPTION_OUTPUT_PORT_ITEM = ITEMS.registerSimpleBlockItem("contraption_output_port_block", CONTRAPTION_OUTPUT_PORT);
+    public static final DeferredItem<BlockItem> REDSTONE_FREQUENCY_ITEM = ITEMS.registerSimpleBlockItem("redstone_frequency_block", REDSTONE_FREQUENCY);
+    public static final DeferredItem<BlockItem> REDSTONE_FREQUENCY_INPUT_ITEM = ITEMS.registerSimpleBlockItem("redstone_frequency_input_block", REDSTONE_FREQUENCY_INPUT);
+    public static final DeferredItem<BlockItem> MONITOR_ITEM = ITEMS.registerSimpleBlockItem("monitor_block", MONITOR);
+    public static final DeferredItem<BlockItem> SPEAKER_ITEM = ITEMS.registerSimpleBlockItem("speaker_block", SPEAKER);
+
+    /**
+     * The block is looked up inside the supplier because CIRCUIT_BOX.get() only resolves once
+     * block registration has run. Calling it while the class loads would throw. Each type is valid
+     * only for the one block in its set, and null means no data-fixer type. Each entry below
+     * follows the same rule.
+     */
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CircuitBoxBlockEntity>> CIRCUIT_BOX_BE =
+            BLOCK_ENTITY_TYPES.register("redstone_circuit_box", () -> new BlockEntityType<>(CircuitBoxBlockEntity::new, Set.of(CIRCUIT_BOX.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<NeuralBoxBlockEntity>> NEURAL_BOX_BE =
+            BLOCK_ENTITY_TYPES.register("neural_box", () -> new BlockEntityType<>(NeuralBoxBlockEntity::new, Set.of(NEURAL_BOX.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<InputPortBlockEntity>> INPUT_PORT_BE =
+            BLOCK_ENTITY_TYPES.register("input_port_block", () -> new BlockEntityType<>(InputPortBlockEntity::new, Set.of(INPUT_PORT.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<OutputPortBlockEntity>> OUTPUT_PORT_BE =
+            BLOCK_ENTITY_TYPES.register("output_port_block", () -> new BlockEntityType<>(OutputPortBlockEntity::new, Set.of(OUTPUT_PORT.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ContraptionInputPortBlockEntity>> CONTRAPTION_INPUT_PORT_BE =
+            BLOCK_ENTITY_TYPES.register("contraption_input_port_block", () -> new BlockEntityType<>(ContraptionInputPortBlockEntity::new, Set.of(CONTRAPTION_INPUT_PORT.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ContraptionOutputPortBlockEntity>> CONTRAPTION_OUTPUT_PORT_BE =
+            BLOCK_ENTITY_TYPES.register("contraption_output_port_block", () -> new BlockEntityType<>(ContraptionOutputPortBlockEntity::new, Set.of(CONTRAPTION_OUTPUT_PORT.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RedstoneFrequencyBlockEntity>> REDSTONE_FREQUENCY_BE =
+            BLOCK_ENTITY_TYPES.register("redstone_frequency_block", () -> new BlockEntityType<>(RedstoneFrequencyBlockEntity::new, Set.of(REDSTONE_FREQUENCY.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RedstoneFrequencyInputBlockEntity>> REDSTONE_FREQUENCY_INPUT_BE =
+            BLOCK_ENTITY_TYPES.register("redstone_frequency_input_block", () -> new BlockEntityType<>(RedstoneFrequencyInputBlockEntity::new, Set.of(REDSTONE_FREQUENCY_INPUT.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MonitorBlockEntity>> MONITOR_BE =
+            BLOCK_ENTITY_TYPES.register("monitor_block", () -> new BlockEntityType<>(MonitorBlockEntity::new, Set.of(MONITOR.get()), null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SpeakerBlockEntity>> SPEAKER_BE =
+            BLOCK_ENTITY_TYPES.register("speaker_block", () -> new BlockEntityType<>(SpeakerBlockEntity::new, Set.of(SPEAKER.get()), null));
+
+    /**
+     * IMenuTypeExtension.create gives the client-side factory the extra buffer the server writes
+     * when it opens the menu. Each menu therefore needs a constructor that reads its data from
+     * that buffer, in the same order the server wrote it.
+     */
+    public static final DeferredHolder<MenuType<?>, MenuType<CircuitBoxMenu>> CIRCUIT_BOX_MENU =
+            MENU_TYPES.register("redstone_circuit_box", () -> IMenuTypeExtension.create(CircuitBoxMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<NeuralBoxMenu>> NEURAL_BOX_MENU =
+            MENU_TYPES.register("neural_box", () -> IMenuTypeExtension.create(NeuralBoxMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<PortFrequencyMenu>> PORT_FREQUENCY_MENU =
+            MENU_TYPES.register("port_frequency", () -> IMenuTypeExtension.create(PortFrequencyMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<RedstoneFrequencyMenu>> REDSTONE_FREQUENCY_MENU =
+            MENU_TYPES.register("redstone_frequency", () -> IMenuTypeExtension.create(RedstoneFrequencyMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<MonitorMenu>> MONITOR_MENU =
+            MENU_TYPES.register("monitor_block", () -> IMenuTypeExtension.create(MonitorMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<SpeakerMenu>> SPEAKER_MENU =
+            MENU_TYPES.register("speaker_block", () -> IMenuTypeExtension.create(SpeakerMenu::new));
+
+    /**
+     * The tab is placed after the vanilla food tab. The icon stays a supplier because the cookie
+     * item does not exist yet when this builder is created.
+     */
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> BOBO_COOKIE_TAB = CREATIVE_MODE_TABS.register("bobo_cookie_tab",
+            () -> CreativeModeTab.builder()
+                    .title(Component.translatable("itemGroup.bobo_cookie"))
+                    .withTabsBefore(CreativeModeTabs.FOOD_AND_DRINKS)
+                    .icon(() -> BOBO_COOKIE.get().getDefaultInstance())
+                    .displayItems((parameters, output) -> {
+                        // Only the items listed here, plus those added in addCreativeTabContents,
+                        // appear in any creative tab. The two contraption port items are in
+                        // neither list.
+                        output.accept(BOBO_COOKIE.get());
+                        output.accept(KUKI_WRENCH.get());
+                        output.accept(BLUEPRINT.get());
+                        output.accept(CIRCUIT_BOX_ITEM.get());
+                        output.accept(NEURAL_BOX_ITEM.get());
+                        output.accept(INPUT_PORT_ITEM.get());
+                        output.accept(OUTPUT_PORT_ITEM.get());
+                        output.accept(REDSTONE_FREQUENCY_ITEM.get());
+                        output.accept(REDSTONE_FREQUENCY_INPUT_ITEM.get());
+                        output.accept(MONITOR_ITEM.get());
+                        output.accept(SPEAKER_ITEM.get());
+                    })
+                    .build());
+
+    /**
+     * All five registers must be attached to the mod bus here, before the registry events fire.
+     * Otherwise none of the holders above is ever filled, and every get() fails.
+     */
+    public BoboCookieMod(IEventBus modEventBus) {
+        BLOCKS.register(modEventBus);
+        ITEMS.register(modEventBus);
+        BLOCK_ENTITY_TYPES.register(modEventBus);
+        MENU_TYPES.register(modEventBus);
+        CREATIVE_MODE_TABS.register(modEventBus);
+        // Payload handlers and the vanilla-tab additions are mod-bus events, so they are hooked up
+        // here rather than on the game bus.
+        modEventBus.addListener(this::registerPayloads);
+        modEventBus.addListener(this::addCreativeTabContents);
+    }
+
+    private void addCreativeTabContents(BuildCreativeModeTabContentsEvent event) {
+        // Tab keys are interned registry keys, so comparing them by identity is enough. The same
+        // four items go into both vanilla tabs, and each tab fires its own event, so no tab
+        // receives an item twice.
+        if (event.getTabKey() == CreativeModeTabs.REDSTONE_BLOCKS
+                || event.getTabKey() == CreativeModeTabs.FUNCTIONAL_BLOCKS) {
+            event.accept(NEURAL_BOX_ITEM.get());
+            event.accept(REDSTONE_FREQUENCY_INPUT_ITEM.get());
+            event.accept(MONITOR_ITEM.get());
+            event.accept(SPEAKER_ITEM.get());
+        }
+    }
+
+    /**
+     * Every payload is registered under this mod's namespace. playToClient types are sent by the
+     * server and handled on the client. playToServer types go the other way. Client and server
+     * must register the same set, or the connection is refused when they negotiate channels.
+     */
+    private void registerPayloads(RegisterPayloadHandlersEvent event) {
+        event.registrar(MOD_ID)
+                .playToClient(PlaySpeakerSoundPayload.TYPE, PlaySpeakerSoundPayload.STREAM_CODEC, PlaySpeakerSoundPayload::handle)
+                .playToClient(ShowBlueprintLibraryPayload.TYPE, ShowBlueprintLibraryPayload.STREAM_CODEC, ShowBlueprintLibraryPayload::handle)
+                .playToServer(RequestBlueprintLibraryPayload.TYPE, RequestBlueprintLibraryPayload.STREAM_CODEC, RequestBlueprintLibraryPayload::handle)
+                .playToServer(SelectBlueprintPayload.TYPE, SelectBlueprintPayload.STREAM_CODEC, SelectBlueprintPayload::handle)
+                .playToServer(PlaceCircuitCellPayload.TYPE, PlaceCircuitCellPayload.STREAM_CODEC, PlaceCircuitCellPayload::handle)
+                .playToServer(PlaceNeuralCellPayload.TYPE, PlaceNeuralCellPayload.STREAM_CODEC, PlaceNeuralCellPayload::handle)
+                .playToServer(SetMonitorPixelPayload.TYPE, SetMonitorPixelPayload.STREAM_CODEC, SetMonitorPixelPayload::handle)
+                .playToServer(SetPortFrequencyPayload.TYPE, SetPortFrequencyPayload.STREAM_CODEC, SetPortFrequencyPayload::handle)
+                .playToServer(SetRedstoneFrequencyPayload.TYPE, SetRedstoneFrequencyPayload.STREAM_CODEC, SetRedstoneFrequencyPayload::handle)
+                .playToServer(SetSpeakerRecordingPayload.TYPE, SetSpeakerRecordingPayload.STREAM_CODEC, SetSpeakerRecordingPayload::handle);
+    }
+
+}
