@@ -1,0 +1,99 @@
+package hu.lanvevio.cookie.block;
+
+import com.mojang.serialization.MapCodec;
+
+import hu.lanvevio.cookie.BoboCookieMod;
+import hu.lanvevio.cookie.block.entity.InputPortBlockEntity;
+import hu.lanvevio.cookie.menu.PortFrequencyMenu;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.phys.BlockHitResult;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Reads redstone and publishes it under its group and frequency. POWERED only shows the last
+ * reading; the block entity sets it.
+ */
+public class InputPortBlock extends BaseEntityBlock {
+    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
+    public static final MapCodec<InputPortBlock> CODEC = simpleCodec(properties -> new InputPortBlock());
+
+    public InputPortBlock() {
+        super(BlockBehaviour.Properties.of().strength(1.5F));
+        registerDefaultState(stateDefinition.any().setValue(POWERED, false));
+    }
+
+    @Override
+    protected MapCodec<? extends InputPortBlock> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(POWERED);
+    }
+
+    @Override
+    protected RenderShape getRenderShape(BlockState state) {
+        // BaseEntityBlock draws nothing by default.
+        return RenderShape.MODEL;
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new InputPortBlockEntity(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        // Ticks only on the server, where the network lives.
+        return level.isClientSide
+                ? null
+                : createTickerHelper(type, BoboCookieMod.INPUT_PORT_BE.get(), InputPortBlockEntity::serverTick);
+    }
+
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        // Same shape as the contraption port: the client does nothing but the use is consumed on
+        // both sides.
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof InputPortBlockEntity input) {
+            if (player.isShiftKeyDown()) {
+                openFrequencyEditor(level, pos, player, Component.literal("Input Port Frequency"));
+                return ItemInteractionResult.SUCCESS;
+            }
+            player.displayClientMessage(Component.literal("Input Port frequency: " + input.getFrequency() + " | group: " + input.getGroup() + " | signal: " + (input.isPowered() ? 1 : 0)), true);
+        }
+        return ItemInteractionResult.SUCCESS;
+    }
+
+    /**
+     * Server only. The position is the only extra data, which is all the client menu reads.
+     */
+    protected void openFrequencyEditor(Level level, BlockPos pos, Player player, Component title) {
+        player.openMenu(new SimpleMenuProvider(
+                (id, inventory, menuPlayer) -> new PortFrequencyMenu(id, inventory, pos, ContainerLevelAccess.create(level, pos)),
+                title), buf -> buf.writeBlockPos(pos));
+    }
+}

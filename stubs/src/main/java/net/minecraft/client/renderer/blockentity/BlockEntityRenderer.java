@@ -1,0 +1,13 @@
+// Stands in for the host's BlockEntityRenderer, written from the mod's MonitorBlockEntityRenderer, which
+// implements render as the one abstract method.
+package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface BlockEntityRenderer<T extends BlockEntity> {
+    void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
+                int packedLight, int packedOverlay);
+}

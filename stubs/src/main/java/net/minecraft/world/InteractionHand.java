@@ -1,0 +1,7 @@
+// Stands in for the host (Minecraft) type InteractionHand, written from the mod's calls.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

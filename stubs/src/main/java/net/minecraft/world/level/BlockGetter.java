@@ -1,0 +1,15 @@
+// Stands in for the host (Minecraft) type BlockGetter, written from the mod's calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface BlockGetter {
+    BlockState getBlockState(BlockPos pos);
+
+    @Nullable
+    BlockEntity getBlockEntity(BlockPos pos);
+}

@@ -1,0 +1,24 @@
+// Stands in for the host (Minecraft) type RedStoneWireBlock, written from the mod's calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+/**
+ * Only the wire's power level is stood in for: the mod reads it from neighbouring states.
+ */
+public class RedStoneWireBlock extends Block {
+    public static final IntegerProperty POWER = BlockStateProperties.POWER;
+
+    public RedStoneWireBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(POWER);
+    }
+}

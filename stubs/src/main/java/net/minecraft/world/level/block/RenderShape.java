@@ -1,0 +1,8 @@
+// Stands in for the host (Minecraft) type RenderShape, written from the mod's calls.
+package net.minecraft.world.level.block;
+
+public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
+}

@@ -1,0 +1,11 @@
+// Stands in for the host (NeoForge) type DeferredItem, written from the mod's calls.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> {
+    protected DeferredItem(ResourceLocation id) {
+        super(id);
+    }
+}
