@@ -2,9 +2,10 @@
 package net.minecraft.world.food;
 
 /**
- * What eating an item gives: nutrition, the saturation modifier, and how long eating takes.
+ * What eating an item gives: nutrition, saturation (nutrition x modifier x 2, as the game counts it),
+ * and how long eating takes.
  */
-public record FoodProperties(int nutrition, float saturationModifier, float eatSeconds) {
+public record FoodProperties(int nutrition, float saturation, float eatSeconds) {
     private static final float DEFAULT_EAT_SECONDS = 1.6F;
 
     public static class Builder {
@@ -34,7 +35,7 @@ public record FoodProperties(int nutrition, float saturationModifier, float eatS
         }
 
         public FoodProperties build() {
-            return new FoodProperties(nutrition, saturationModifier, eatSeconds);
+            return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, eatSeconds);
         }
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -24,6 +25,10 @@ public final class MenuScreens {
     public static <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type,
                                                                                     ScreenConstructor<M, U> constructor) {
         SCREENS.put(type, constructor);
+    }
+
+    public static Set<MenuType<?>> registeredTypes() {
+        return SCREENS.keySet();
     }
 
     /**
