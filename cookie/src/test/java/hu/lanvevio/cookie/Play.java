@@ -74,7 +74,10 @@ final class Play {
 
     static void clickAt(double x, double y) {
         screen().mouseClicked(x, y, 0);
-        screen().mouseReleased(x, y, 0);
+        // A button may close its screen.
+        if (screen() != null) {
+            screen().mouseReleased(x, y, 0);
+        }
     }
 
     /** Drags the slider's knob to a value between 0 and 1. */
