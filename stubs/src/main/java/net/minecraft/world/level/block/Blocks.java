@@ -30,6 +30,9 @@ public final class Blocks {
                     return 15;
                 }
             });
+    // Redstone wire, a source giving its POWER (0-15) on every side.
+    public static final Block REDSTONE_WIRE = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("redstone_wire"),
+            new RedStoneWireBlock(BlockBehaviour.Properties.of()));
 
     private Blocks() {
     }
