@@ -138,7 +138,7 @@ class RedstoneFrequencyTest {
         assertTrue(live(1, 1, 9));
         assertFalse(live(1, 1, 4));
 
-        play.use(pos, true);
+        play.use(pos, false);
         assertInstanceOf(PortFrequencyScreen.class, Play.screen());
         Play.slide("Group", 2 / 49.0);
         Play.slide("Frequency", 19 / 99.0);
@@ -147,8 +147,6 @@ class RedstoneFrequencyTest {
         assertFalse(live(1, 1, 9));
         Play.screen().onClose();
 
-        play.use(pos, false);
-        assertEquals("Redstone Frequency Input frequency: 20 | group: 3 | signal: 9", lastMessage());
         wire(pos.relative(Direction.WEST), 0);
         wire(pos.relative(Direction.EAST), 0);
         play.world.tick();
@@ -251,7 +249,7 @@ class RedstoneFrequencyTest {
         place(input, BoboCookieMod.REDSTONE_FREQUENCY_INPUT_ITEM.get());
         wire(input.relative(Direction.EAST), 11);
         play.world.tick();
-        play.use(input, true);
+        play.use(input, false);
         Play.slide("Group", 6 / 49.0);
         assertFalse(live(1, 1, 11));
         assertTrue(live(7, 1, 11));

@@ -71,15 +71,11 @@ public class RedstoneFrequencyInputBlock extends BaseEntityBlock {
 
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        // Used like a port: sneak-use edits group and frequency, plain use reports the state.
-        if (!level.isClientSide && level.getBlockEntity(pos) instanceof RedstoneFrequencyInputBlockEntity input) {
-            if (player.isShiftKeyDown()) {
-                player.openMenu(new SimpleMenuProvider(
-                        (id, inventory, menuPlayer) -> new PortFrequencyMenu(id, inventory, pos, ContainerLevelAccess.create(level, pos)),
-                        Component.literal("Redstone Frequency Input")), buf -> buf.writeBlockPos(pos));
-                return ItemInteractionResult.SUCCESS;
-            }
-            player.displayClientMessage(Component.literal("Redstone Frequency Input frequency: " + input.getFrequency() + " | group: " + input.getGroup() + " | signal: " + input.getInputSignal()), true);
+        // Use opens the group and frequency editor; the client only consumes the use.
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof RedstoneFrequencyInputBlockEntity) {
+            player.openMenu(new SimpleMenuProvider(
+                    (id, inventory, menuPlayer) -> new PortFrequencyMenu(id, inventory, pos, ContainerLevelAccess.create(level, pos)),
+                    Component.literal("Redstone Frequency Input")), buf -> buf.writeBlockPos(pos));
         }
         return ItemInteractionResult.SUCCESS;
     }
