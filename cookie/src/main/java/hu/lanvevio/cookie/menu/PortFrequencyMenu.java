@@ -1,6 +1,7 @@
 package hu.lanvevio.cookie.menu;
 
 import hu.lanvevio.cookie.BoboCookieMod;
+import hu.lanvevio.cookie.block.entity.ContraptionOutputPortBlockEntity;
 import hu.lanvevio.cookie.block.entity.InputPortBlockEntity;
 import hu.lanvevio.cookie.block.entity.OutputPortBlockEntity;
 import hu.lanvevio.cookie.block.entity.RedstoneFrequencyInputBlockEntity;
@@ -17,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
- * One menu for three port kinds. Slot 0 is group and slot 1 is frequency, read live from the block
+ * One menu for four port kinds. Slot 0 is group and slot 1 is frequency, read live from the block
  * entity, so there is no copy to keep in step.
  */
 public class PortFrequencyMenu extends AbstractContainerMenu {
@@ -106,6 +107,10 @@ public class PortFrequencyMenu extends AbstractContainerMenu {
         if (blockEntity instanceof RedstoneFrequencyInputBlockEntity input) {
             return input.getFrequency();
         }
+        // A contraption output port has a frequency but no group.
+        if (blockEntity instanceof ContraptionOutputPortBlockEntity output) {
+            return output.getFrequency();
+        }
         return 1;
     }
 
@@ -130,6 +135,9 @@ public class PortFrequencyMenu extends AbstractContainerMenu {
             output.setFrequency(safeFrequency);
         } else if (blockEntity instanceof RedstoneFrequencyInputBlockEntity input) {
             input.setFrequency(safeFrequency);
+        }
+        if (blockEntity instanceof ContraptionOutputPortBlockEntity output) {
+            output.setFrequency(safeFrequency);
         }
     }
 

@@ -1,5 +1,6 @@
 package hu.lanvevio.cookie.network;
 
+import hu.lanvevio.cookie.block.entity.ContraptionOutputPortBlockEntity;
 import hu.lanvevio.cookie.block.entity.InputPortBlockEntity;
 import hu.lanvevio.cookie.block.entity.OutputPortBlockEntity;
 import hu.lanvevio.cookie.block.entity.RedstoneFrequencyInputBlockEntity;
@@ -54,6 +55,10 @@ public record SetPortFrequencyPayload(BlockPos pos, int group, int frequency) im
             } else if (blockEntity instanceof RedstoneFrequencyInputBlockEntity redstone) {
                 redstone.setGroup(group);
                 redstone.setFrequency(frequency);
+            }
+            // A contraption output port takes only the frequency; it has no group.
+            if (blockEntity instanceof ContraptionOutputPortBlockEntity output) {
+                output.setFrequency(frequency);
             }
         });
     }

@@ -350,6 +350,10 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
             boolean powered = this.poweredGrid[cell];
             this.output = this.output || powered;
             WirelessCircuitNetwork.setOutput(level, this.worldPosition, this.groupAt(cell), this.gridFrequency[cell], powered);
+            // Group-1 output cells also drive the contraption output ports of this box's contraption.
+            if (this.groupAt(cell) == 1) {
+                WirelessCircuitNetwork.setContraptionOutput(level, this.worldPosition, this.gridFrequency[cell], powered);
+            }
         }
 
         for (int i = 0; i < this.inputOutputCellCount; i++) {
@@ -587,6 +591,10 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
      * Frequency 0 never receives.
      */
     private boolean hasWirelessInput(Level level, int group, int frequency) {
+        // Group-1 input cells also read the contraption input ports of this box's contraption.
+        if (group == 1 && WirelessCircuitNetwork.getInput(level, this.worldPosition, frequency)) {
+            return true;
+        }
         return frequency >= 1 && WirelessCircuitNetwork.getInput(level, group, frequency);
     }
 

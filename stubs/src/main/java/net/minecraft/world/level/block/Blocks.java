@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The host's own blocks that the mod and its tests meet: air, which fills every position nothing was
- * placed at, stone, and the redstone block, a source giving 15 on every side.
+ * placed at, stone, the redstone block, a source giving 15 on every side, and redstone wire.
  */
 public final class Blocks {
     public static final Block AIR = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("air"),
@@ -30,6 +30,8 @@ public final class Blocks {
                     return 15;
                 }
             });
+    public static final Block REDSTONE_WIRE = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("redstone_wire"),
+            new RedStoneWireBlock(BlockBehaviour.Properties.of()));
 
     private Blocks() {
     }
