@@ -24,8 +24,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.RedStoneWireBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,9 +48,9 @@ class RedstoneFrequencyTest {
         play.place(pos, item);
     }
 
-    /** A redstone wire of the given power, the host's source of a chosen strength. */
-    private void wire(BlockPos pos, int power) {
-        level().setBlock(pos, Blocks.REDSTONE_WIRE.defaultBlockState().setValue(RedStoneWireBlock.POWER, power), 3);
+    /** A daylight detector of the given power, the host's source of a chosen strength. */
+    private void source(BlockPos pos, int power) {
+        level().setBlock(pos, Blocks.DAYLIGHT_DETECTOR.defaultBlockState().setValue(BlockStateProperties.POWER, power), 3);
     }
 
     /** The signal the block at pos gives to its neighbour on the side. */
@@ -85,7 +85,7 @@ class RedstoneFrequencyTest {
         place(pos, BoboCookieMod.REDSTONE_FREQUENCY_ITEM.get());
         assertEquals(Direction.SOUTH, state(pos).getValue(RedstoneFrequencyBlock.FACING));
         assertEquals(Direction.NORTH, state(pos).getValue(RedstoneFrequencyBlock.INPUT));
-        wire(pos.relative(Direction.NORTH), 7);
+        source(pos.relative(Direction.NORTH), 7);
         play.world.tick();
         assertEquals(0, signalTowards(pos, Direction.SOUTH));
 
@@ -101,7 +101,7 @@ class RedstoneFrequencyTest {
         assertTrue(live(1, 1, 7));
         Play.savePng("redstone_frequency");
 
-        wire(pos.relative(Direction.NORTH), 8);
+        source(pos.relative(Direction.NORTH), 8);
         play.world.tick();
         assertEquals(0, signalTowards(pos, Direction.SOUTH));
         assertFalse(live(1, 1, 7));
@@ -120,7 +120,7 @@ class RedstoneFrequencyTest {
         assertEquals(Direction.WEST, state(pos).getValue(RedstoneFrequencyBlock.FACING));
         assertEquals("Output side set to: west", lastMessage());
 
-        wire(pos.relative(Direction.EAST), 15);
+        source(pos.relative(Direction.EAST), 15);
         play.world.tick();
         assertEquals(15, signalTowards(pos, Direction.WEST));
         assertEquals(0, signalTowards(pos, Direction.SOUTH));
@@ -131,8 +131,8 @@ class RedstoneFrequencyTest {
     void inputBlockPublishesTheStrongestStrengthBesideItUnderItsGroupAndFrequency() {
         BlockPos pos = new BlockPos(20, 64, 0);
         place(pos, BoboCookieMod.REDSTONE_FREQUENCY_INPUT_ITEM.get());
-        wire(pos.relative(Direction.EAST), 4);
-        wire(pos.relative(Direction.WEST), 9);
+        source(pos.relative(Direction.EAST), 4);
+        source(pos.relative(Direction.WEST), 9);
         play.world.tick();
         assertTrue(state(pos).getValue(RedstoneFrequencyBlock.POWERED));
         assertTrue(live(1, 1, 9));
@@ -147,8 +147,8 @@ class RedstoneFrequencyTest {
         assertFalse(live(1, 1, 9));
         Play.screen().onClose();
 
-        wire(pos.relative(Direction.WEST), 0);
-        wire(pos.relative(Direction.EAST), 0);
+        source(pos.relative(Direction.WEST), 0);
+        source(pos.relative(Direction.EAST), 0);
         play.world.tick();
         assertFalse(state(pos).getValue(RedstoneFrequencyBlock.POWERED));
         assertFalse(live(3, 20, 9));
@@ -164,7 +164,7 @@ class RedstoneFrequencyTest {
         RedstoneFrequencyInputBlockEntity port = (RedstoneFrequencyInputBlockEntity) level().getBlockEntity(input);
         port.setGroup(4);
         port.setFrequency(30);
-        wire(input.relative(Direction.EAST), 6);
+        source(input.relative(Direction.EAST), 6);
 
         play.use(box, false);
         Play.click("RFIn");
@@ -181,7 +181,7 @@ class RedstoneFrequencyTest {
         assertEquals(13, menu.gridCell(cell));
         assertTrue(menu.gridPowered(cell));
 
-        wire(input.relative(Direction.EAST), 7);
+        source(input.relative(Direction.EAST), 7);
         play.world.tick(2);
         assertFalse(menu.gridPowered(cell));
     }
@@ -190,10 +190,10 @@ class RedstoneFrequencyTest {
     void frequencyBlockMatchesOnlyTheExactStrengthAndTakesOnlyTargetButtons() {
         BlockPos pos = new BlockPos(0, 64, 20);
         place(pos, BoboCookieMod.REDSTONE_FREQUENCY_ITEM.get());
-        wire(pos.relative(Direction.NORTH), 14);
+        source(pos.relative(Direction.NORTH), 14);
         play.world.tick();
         assertEquals(0, signalTowards(pos, Direction.SOUTH));
-        wire(pos.relative(Direction.NORTH), 15);
+        source(pos.relative(Direction.NORTH), 15);
         play.world.tick();
         assertEquals(15, signalTowards(pos, Direction.SOUTH));
 
@@ -205,7 +205,7 @@ class RedstoneFrequencyTest {
         play.world.gameMode.handleInventoryButtonClick(id, 1000);
         assertEquals(0, ((RedstoneFrequencyBlockEntity) level().getBlockEntity(pos)).getTargetSignal());
         assertEquals(0, signalTowards(pos, Direction.SOUTH));
-        wire(pos.relative(Direction.NORTH), 0);
+        source(pos.relative(Direction.NORTH), 0);
         play.world.tick();
         assertEquals(15, signalTowards(pos, Direction.SOUTH));
     }
@@ -237,7 +237,7 @@ class RedstoneFrequencyTest {
     void entriesMoveAtOnceWhenTargetGroupOrFrequencyChanges() {
         BlockPos pos = new BlockPos(0, 64, 40);
         place(pos, BoboCookieMod.REDSTONE_FREQUENCY_ITEM.get());
-        wire(pos.relative(Direction.NORTH), 5);
+        source(pos.relative(Direction.NORTH), 5);
         setTarget(pos, 5);
         assertTrue(live(1, 1, 5));
         Play.slide("Output when input is", 6 / 15.0);
@@ -247,7 +247,7 @@ class RedstoneFrequencyTest {
 
         BlockPos input = new BlockPos(10, 64, 40);
         place(input, BoboCookieMod.REDSTONE_FREQUENCY_INPUT_ITEM.get());
-        wire(input.relative(Direction.EAST), 11);
+        source(input.relative(Direction.EAST), 11);
         play.world.tick();
         play.use(input, false);
         Play.slide("Group", 6 / 49.0);
@@ -262,7 +262,7 @@ class RedstoneFrequencyTest {
     void entriesExpireAfterTwentyTicksUnlessTheirSourceRemovesThem() {
         BlockPos pos = new BlockPos(0, 64, 60);
         place(pos, BoboCookieMod.REDSTONE_FREQUENCY_ITEM.get());
-        wire(pos.relative(Direction.NORTH), 12);
+        source(pos.relative(Direction.NORTH), 12);
         setTarget(pos, 12);
         assertTrue(live(1, 1, 12));
         // Broken: the block entity stops publishing but nothing removes its entry.
@@ -274,7 +274,7 @@ class RedstoneFrequencyTest {
 
         BlockPos input = new BlockPos(10, 64, 60);
         place(input, BoboCookieMod.REDSTONE_FREQUENCY_INPUT_ITEM.get());
-        wire(input.relative(Direction.EAST), 3);
+        source(input.relative(Direction.EAST), 3);
         play.world.tick();
         assertTrue(live(1, 1, 3));
         // The input block's entity removes its entry when it goes.
