@@ -125,12 +125,12 @@ public final class World {
     }
 
     /**
-     * Moves the player and turns its look (yaw 0 south, 90 west; pitch 90 down) on both sides.
+     * Moves the player and turns it (yaw 0 south, 90 west) on both sides.
      */
-    public void movePlayer(double x, double y, double z, float yRot, float xRot) {
+    public void movePlayer(double x, double y, double z, float yRot) {
         serverPlayer.setPos(x, y, z);
         localPlayer.setPos(x, y, z);
-        serverPlayer.setRot(yRot, xRot);
-        localPlayer.setRot(yRot, xRot);
+        serverPlayer.setYRot(yRot);
+        localPlayer.setYRot(yRot);
     }
 }

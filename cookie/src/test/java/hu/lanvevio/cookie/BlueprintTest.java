@@ -29,7 +29,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
@@ -62,7 +61,7 @@ class BlueprintTest {
     void start() throws IOException {
         play = new Play();
         // The player stands among the blocks, so their menus stay open and payloads are in reach.
-        play.world.movePlayer(2, 64, 2, 0, 0);
+        play.world.movePlayer(2, 64, 2, 0);
         folderExisted = Files.isDirectory(BlueprintLibrary.folder());
         before = files();
     }
@@ -140,7 +139,7 @@ class BlueprintTest {
         play.world.setShiftKeyDown(false);
         assertInstanceOf(BlueprintLibraryScreen.class, Play.screen());
         assertEquals(name, Play.screen().children().get(0).getMessage().getString());
-        press(name);
+        Play.click(name);
         assertNull(Play.screen());
         assertEquals("Blueprint loaded: " + name, lastMessage());
 
@@ -246,12 +245,6 @@ class BlueprintTest {
         BlueprintLibraryClient.open(true, List.of());
         assertEquals(List.of(), nameButtons());
         assertFalse(Play.widget(">").active);
-    }
-
-    /** A click on the button; choosing a name closes the screen before the mouse is released. */
-    private static void press(String label) {
-        AbstractWidget button = Play.widget(label);
-        Play.screen().mouseClicked(button.getX() + 1, button.getY() + 1, 0);
     }
 
     private static List<String> nameButtons() {

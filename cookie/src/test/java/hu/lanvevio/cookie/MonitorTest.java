@@ -36,7 +36,7 @@ class MonitorTest {
     void playerDrawsImagesThatACircuitSelectsAndTheRendererShowsThem() {
         Play play = new Play();
         // The player stands south of the monitor looking north, so the screen faces south.
-        play.world.movePlayer(0.5, 64, 5.5, 180F, 0F);
+        play.world.movePlayer(0.5, 64, 5.5, 180F);
         BlockPos monitorPos = new BlockPos(0, 64, 0);
         play.place(monitorPos, BoboCookieMod.MONITOR_ITEM.get());
         assertEquals(Direction.SOUTH, play.world.serverLevel.getBlockState(monitorPos).getValue(MonitorBlock.FACING));
@@ -150,7 +150,7 @@ class MonitorTest {
     void theMenuChoosesImagesSectionsAndTheirCodes() {
         Play play = new Play();
         BlockPos pos = new BlockPos(30, 64, 30);
-        play.world.movePlayer(30.5, 64, 33.5, 180F, 0F);
+        play.world.movePlayer(30.5, 64, 33.5, 180F);
         play.place(pos, BoboCookieMod.MONITOR_ITEM.get());
         play.use(pos, false);
         MonitorMenu menu = (MonitorMenu) play.world.serverPlayer.containerMenu;
@@ -208,13 +208,13 @@ class MonitorTest {
     @Test
     void aWallOfMonitorsWithOneFacingJoinsWithoutInnerBorders() {
         Play play = new Play();
-        play.world.movePlayer(50.5, 64, 55.5, 180F, 0F);
+        play.world.movePlayer(50.5, 64, 55.5, 180F);
         BlockPos middle = new BlockPos(50, 64, 50);
         for (BlockPos pos : List.of(middle, middle.relative(Direction.WEST), middle.relative(Direction.UP))) {
             play.place(pos, BoboCookieMod.MONITOR_ITEM.get());
         }
         // The one on the right faces the other way and keeps its border.
-        play.world.movePlayer(50.5, 64, 45.5, 0F, 0F);
+        play.world.movePlayer(50.5, 64, 45.5, 0F);
         play.place(middle.relative(Direction.EAST), BoboCookieMod.MONITOR_ITEM.get());
 
         MultiBufferSource.Recorder recorder = new MultiBufferSource.Recorder();

@@ -44,7 +44,7 @@ class RedstoneFrequencyTest {
 
     /** Walks up to stand two blocks north of pos, looking south, and places the item's block there. */
     private void place(BlockPos pos, ItemLike item) {
-        play.world.movePlayer(pos.getX() + 0.5, pos.getY(), pos.getZ() - 1.5, 0F, 0F);
+        play.world.movePlayer(pos.getX() + 0.5, pos.getY(), pos.getZ() - 1.5, 0F);
         play.place(pos, item);
     }
 

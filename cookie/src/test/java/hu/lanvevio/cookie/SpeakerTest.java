@@ -122,9 +122,9 @@ class SpeakerTest {
         send(pos, 4, 0, 2, a);
         send(pos, 4, 5, 5, c);
         send(pos, 4, 0, 801, c);
-        play.world.movePlayer(0.5, 0.5, 4.5 + 33, 0, 0);
+        play.world.movePlayer(0.5, 0.5, 4.5 + 33, 0);
         send(pos, 4, 0, 1, c);
-        play.world.movePlayer(0, 0, 0, 0, 0);
+        play.world.movePlayer(0, 0, 0, 0);
         send(pos, 4, 1, 2, b);
         assertArrayEquals(join(a, b), recording(speaker, 1));
     }
@@ -186,7 +186,7 @@ class SpeakerTest {
         BlockPos pos = new BlockPos(0, 0, 16);
         rig(play, pos);
         upload(pos, pcm(48_000, i -> 1_000));
-        play.world.movePlayer(0.5, 0.5, 16.5 + 10.5, 0, 0);
+        play.world.movePlayer(0.5, 0.5, 16.5 + 10.5, 0);
         code(pos, true);
         play.world.tick(2);
         Thread.sleep(300);
@@ -197,7 +197,7 @@ class SpeakerTest {
         play.world.tick(2);
         code(pos, false);
         play.world.tick(2);
-        play.world.movePlayer(0.5, 0.5, 16.5 + 9.5, 0, 0);
+        play.world.movePlayer(0.5, 0.5, 16.5 + 9.5, 0);
         code(pos, true);
         play.world.tick(2);
         assertEquals(48_000, heard(48_000).length);
@@ -260,7 +260,7 @@ class SpeakerTest {
      * the player two blocks west of it.
      */
     private static SpeakerBlockEntity rig(Play play, BlockPos pos) {
-        play.world.movePlayer(pos.getX() - 1.5, pos.getY() + 0.5, pos.getZ() + 0.5, 0, 0);
+        play.world.movePlayer(pos.getX() - 1.5, pos.getY() + 0.5, pos.getZ() + 0.5, 0);
         play.place(pos, BoboCookieMod.SPEAKER_ITEM.get());
         play.place(pos.relative(Direction.EAST), BoboCookieMod.CIRCUIT_BOX_ITEM.get());
         cell(pos, 1, 9, 0);

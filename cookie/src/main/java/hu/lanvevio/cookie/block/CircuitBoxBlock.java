@@ -64,11 +64,9 @@ public class CircuitBoxBlock extends BaseEntityBlock {
 
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        // A held blueprint loads into the block instead of opening the menu. Sneak-use never gets
-        // here, since the host skips the block for a held item, and reaches the blueprint's useOn.
-        if (stack.getItem() instanceof BlueprintItem blueprint
-                && blueprint.useOnBlock(stack, level, pos, player) != InteractionResult.PASS) {
-            return ItemInteractionResult.sidedSuccess(level.isClientSide);
+        // A held blueprint skips the menu so that its own useOn copies the settings.
+        if (stack.getItem() instanceof BlueprintItem) {
+            return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
         }
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }

@@ -22,13 +22,11 @@ import org.joml.Vector3f;
 public class GuiGraphics {
     private final BufferedImage image;
     private final Graphics2D graphics;
-    private final int scale;
     private final PoseStack pose = new PoseStack();
 
     /** An image of width x height GUI pixels, each drawn as scale x scale image pixels, starting black. */
     public GuiGraphics(int width, int height, int scale) {
         this.image = new BufferedImage(width * scale, height * scale, BufferedImage.TYPE_INT_ARGB);
-        this.scale = scale;
         this.graphics = image.createGraphics();
         graphics.setComposite(AlphaComposite.Src);
         graphics.setColor(Color.BLACK);
@@ -89,11 +87,6 @@ public class GuiGraphics {
         graphics.setColor(new Color(argb, true));
         // The baseline sits 7 px below the top of the 9 px line, leaving room for descenders.
         graphics.drawString(text, at.x, at.y + 7);
-    }
-
-    /** The ARGB colour of the GUI pixel (x, y), read from the middle of its scaled block. */
-    public int getPixel(int x, int y) {
-        return image.getRGB(x * scale + scale / 2, y * scale + scale / 2);
     }
 
     public void writePng(Path file) throws IOException {

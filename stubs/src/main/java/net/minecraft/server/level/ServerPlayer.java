@@ -27,10 +27,6 @@ public class ServerPlayer extends Player {
         super(level);
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
     /**
      * Also shown on the player's client.
      */

@@ -35,7 +35,6 @@ public abstract class Player {
     private double y;
     private double z;
     private float yRot;
-    private float xRot;
     private boolean shiftKeyDown;
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;
@@ -71,9 +70,8 @@ public abstract class Player {
         this.z = z;
     }
 
-    public void setRot(float yRot, float xRot) {
+    public void setYRot(float yRot) {
         this.yRot = yRot;
-        this.xRot = xRot;
     }
 
     public double distanceToSqr(double x, double y, double z) {
@@ -85,12 +83,6 @@ public abstract class Player {
 
     public double distanceToSqr(Vec3 pos) {
         return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
-    public Vec3 getLookAngle() {
-        double yaw = Math.toRadians(yRot);
-        double pitch = Math.toRadians(xRot);
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
     /**

@@ -2,8 +2,6 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * A block item's use: the block goes into the clicked position when that is air, otherwise next to
@@ -24,16 +22,5 @@ public class BlockPlaceContext extends UseOnContext {
 
     public boolean canPlace() {
         return getLevel().getBlockState(getClickedPos()).isAir();
-    }
-
-    /**
-     * The face the player's look points at most; down when there is no player.
-     */
-    public Direction getNearestLookingDirection() {
-        if (getPlayer() == null) {
-            return Direction.DOWN;
-        }
-        Vec3 look = getPlayer().getLookAngle();
-        return Direction.getNearest(look.x, look.y, look.z);
     }
 }

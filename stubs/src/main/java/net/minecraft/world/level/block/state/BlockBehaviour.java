@@ -75,7 +75,6 @@ public abstract class BlockBehaviour {
     public static class Properties {
         float destroyTime;
         float explosionResistance;
-        boolean canOcclude = true;
 
         public static Properties of() {
             return new Properties();
@@ -84,11 +83,6 @@ public abstract class BlockBehaviour {
         public Properties strength(float strength) {
             this.destroyTime = strength;
             this.explosionResistance = strength;
-            return this;
-        }
-
-        public Properties noOcclusion() {
-            this.canOcclude = false;
             return this;
         }
     }
