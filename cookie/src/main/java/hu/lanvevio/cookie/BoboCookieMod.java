@@ -210,6 +210,8 @@ public class BoboCookieMod {
                         output.accept(NEURAL_BOX_ITEM.get());
                         output.accept(INPUT_PORT_ITEM.get());
                         output.accept(OUTPUT_PORT_ITEM.get());
+                        output.accept(CONTRAPTION_INPUT_PORT_ITEM.get());
+                        output.accept(CONTRAPTION_OUTPUT_PORT_ITEM.get());
                         output.accept(REDSTONE_FREQUENCY_ITEM.get());
                         output.accept(REDSTONE_FREQUENCY_INPUT_ITEM.get());
                         output.accept(MONITOR_ITEM.get());

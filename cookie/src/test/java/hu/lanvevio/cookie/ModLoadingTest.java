@@ -52,7 +52,8 @@ class ModLoadingTest {
         List<Item> own = mod.tabContents().get(ResourceKey.create(Registries.CREATIVE_MODE_TAB, BoboCookieMod.BOBO_COOKIE_TAB.getId())).stream().map(ItemStack::getItem).toList();
         assertEquals(List.of(BoboCookieMod.BOBO_COOKIE.get(), BoboCookieMod.KUKI_WRENCH.get(), BoboCookieMod.BLUEPRINT.get(),
                 BoboCookieMod.CIRCUIT_BOX_ITEM.get(), BoboCookieMod.NEURAL_BOX_ITEM.get(), BoboCookieMod.INPUT_PORT_ITEM.get(),
-                BoboCookieMod.OUTPUT_PORT_ITEM.get(), BoboCookieMod.REDSTONE_FREQUENCY_ITEM.get(),
+                BoboCookieMod.OUTPUT_PORT_ITEM.get(), BoboCookieMod.CONTRAPTION_INPUT_PORT_ITEM.get(),
+                BoboCookieMod.CONTRAPTION_OUTPUT_PORT_ITEM.get(), BoboCookieMod.REDSTONE_FREQUENCY_ITEM.get(),
                 BoboCookieMod.REDSTONE_FREQUENCY_INPUT_ITEM.get(), BoboCookieMod.MONITOR_ITEM.get(), BoboCookieMod.SPEAKER_ITEM.get()), own);
         List<Item> added = List.of(BoboCookieMod.NEURAL_BOX_ITEM.get(), BoboCookieMod.REDSTONE_FREQUENCY_INPUT_ITEM.get(),
                 BoboCookieMod.MONITOR_ITEM.get(), BoboCookieMod.SPEAKER_ITEM.get());
