@@ -267,11 +267,36 @@ class CircuitBoxTest {
     }
 
     @Test
-    void gridAndMemorySurviveSaveAndLoad(@TempDir Path dir) throws Exception {
+    void gridButtonIdsReachCellsOfEveryLayer() {
+        newBox(9);
+        put(3, 7, 6, INPUT, 1);
+        put(3, 8, 6, WIRE, 1);
+        put(3, 9, 6, OUTPUT, 2);
+        in(1, true);
+        play.world.tick(2);
+        assertTrue(out(2));
+        play.use(BOX, false);
+        // Type 0 (erase) on layer 3, cell 200 (x 8, y 6).
+        play.world.gameMode.handleInventoryButtonClick(play.world.serverPlayer.containerMenu.containerId, CircuitBoxMenu.GRID_BUTTON_BASE + 3 * 576 + 200);
+        play.world.tick(1);
+        assertFalse(out(2), "the wire is erased");
+    }
+
+    @Test
+    void gridMemoryAndDecoderValueSurviveSaveAndLoad(@TempDir Path dir) throws Exception {
         newBox(8);
         put(0, 1, 1, INPUT, 1);
         put(0, 2, 1, GATE, LogicGate.MEMORY.ordinal());
         put(0, 3, 1, OUTPUT, 2);
+        // A 3-bit number decoder on layer 1 latching 5: digit 5 at x 10 of row 1, outputs on row 3.
+        box.setDecoderBits(3);
+        put(1, 0, 1, NUMBER, 1);
+        put(1, 10, 0, INPUT, 3);
+        for (int bit = 0; bit < 3; bit++) {
+            put(1, 2 * bit, 4, OUTPUT, 4 + bit);
+        }
+        press(3);
+        assertEquals("101", outs(4, 3));
         in(1, true);
         play.world.tick(2);
         in(1, false);
@@ -288,6 +313,7 @@ class CircuitBoxTest {
         box.loadWithComponents(saved, RegistryAccess.BUILT_IN);
         play.world.tick(1);
         assertTrue(out(2), "the loaded memory gate still holds its bit");
+        assertEquals("101", outs(4, 3), "the loaded decoder still holds 5");
         in(1, true);
         play.world.tick(1);
         assertTrue(out(2));

@@ -1308,7 +1308,7 @@ public class CircuitBoxScreen extends AbstractContainerScreen<CircuitBoxMenu> {
     }
 
     /**
-     * Adds six to any 4-bit group that reaches 10 and carries into the next group. For example,
+     * Puts decimal digit k of the value into 4-bit group k, carrying the rest upward. For example,
      * 4-bit 12 becomes 18, which is 0x12 and reads as digits 1 and 2.
      */
     private static int bcdAddSixCorrected(int value, int inputBits) {
@@ -1317,12 +1317,9 @@ public class CircuitBoxScreen extends AbstractContainerScreen<CircuitBoxMenu> {
         int groups = Math.max(1, (Math.max(1, Math.min(12, inputBits)) + 3) / 4);
         for (int group = 0; group < groups; group++) {
             int shift = group * 4;
-            int nibble = ((value >> shift) & 0x0F) + carry;
-            if (nibble >= 10) {
-                nibble += 6;
-            }
+            int nibble = (value / pow10(group)) % 10;
             result |= (nibble & 0x0F) << shift;
-            carry = (nibble >> 4) & 0x0F;
+            carry = value / pow10(group + 1);
         }
         // The last carry goes above the top group. Input is clamped to 12 bits, so this shift
         // stays at most 12.

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  * 117, 693, 1269 and 1845 (1845 + 576 = 2421).
  */
 public class CircuitBoxMenu extends AbstractContainerMenu {
-    public static final int GRID_BUTTON_BASE = 100;
+    public static final int GRID_BUTTON_BASE = 3010;
     private final BlockPos pos;
     private final ContainerLevelAccess access;
     private final ContainerData data;
@@ -108,8 +108,7 @@ public class CircuitBoxMenu extends AbstractContainerMenu {
 
             default -> {
                 // Three ids map to each frequency, e.g. 2000, 2100 and 2200 all give 1, and 2150
-                // gives 51. These ranges must be tested before the grid range below, which also
-                // spans 2000..3009.
+                // gives 51. The grid range below starts above these ranges, at 3010.
                 if (id >= 2000 && id < 2300) {
                     int offset = id - 2000;
                     int frequency = offset % 100 + 1;
@@ -128,10 +127,10 @@ public class CircuitBoxMenu extends AbstractContainerMenu {
                     this.broadcastChanges();
                     return true;
                 }
-                // id = 100 + gateType * 5760 + cellIndex, where 5760 is ten layers of 576 cells.
-                // For example 5861 gives gate 1, cell 1. The top id is 92259.
-                if (id >= 100 && id < 100 + 16 * 5760) {
-                    int offset = id - 100;
+                // id = 3010 + gateType * 5760 + cellIndex, where 5760 is ten layers of 576 cells.
+                // For example 8771 gives gate 1, cell 1. The top id is 95169.
+                if (id >= GRID_BUTTON_BASE && id < GRID_BUTTON_BASE + 16 * 5760) {
+                    int offset = id - GRID_BUTTON_BASE;
                     int gateType = offset / 5760;
                     int cellIndex = offset % 5760;
                     this.box.setGridCell(cellIndex, gateType);

@@ -1151,7 +1151,12 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
      */
     public void trainNeuralGates() {
         if (this.level != null) {
+            // Snapshots the grid as serverTick does, so digits that rose last tick are not appended
+            // again, and puts the delay registers back so they shift only once per tick.
+            System.arraycopy(this.poweredGrid, 0, this.previousPoweredGrid, 0, GRID_SIZE);
+            System.arraycopy(this.delayGrid, 0, this.previousDelayGrid, 0, GRID_SIZE);
             this.calculateGrid(this.level);
+            System.arraycopy(this.previousDelayGrid, 0, this.delayGrid, 0, GRID_SIZE);
         }
         int targetOrigin = this.activeNeuralOrigin();
         if (targetOrigin < 0) {
@@ -1605,8 +1610,11 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
                 bits = this.decoderBits;
             }
             normalized[origin] = true;
+            // Clearing and placing zero the latched value, so it is put back afterwards.
+            int latchedValue = this.numberDecodeValue[origin];
             this.clearNumberDecodeArea(origin, bits);
             this.placeNumberDecode(origin, bits);
+            this.numberDecodeValue[origin] = latchedValue;
         }
         this.legacyBcdNormalized = true;
         this.componentCacheDirty = true;
@@ -1866,22 +1874,19 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
         return Math.max(0, digitCount - 1 - leftToRightDigit);
     }
 
-    // Adds 6 to every nibble of 10 or more and carries into the next nibble
+    // Puts decimal digit k of the value into nibble k and carries the rest into the next nibble
     private static int bcdAddSixCorrected(int value, int inputBits) {
         int result = 0;
         int carry = 0;
         // The nibble count is the input bit count rounded up to whole nibbles. With 4 bits, value
-        // 13 becomes 13 + 6 = 19, giving low nibble 3, carry 1 and result 0x13. The final carry
+        // 13 gives low nibble 3, carry 1 and result 0x13. The final carry
         // lands above the last nibble only while that shift stays under 30 bits.
         int groups = Math.max(1, (clampBits(inputBits) + 3) / 4);
         for (int group = 0; group < groups; group++) {
             int shift = group * 4;
-            int nibble = ((value >> shift) & 0xF) + carry;
-            if (nibble >= 10) {
-                nibble += 6;
-            }
+            int nibble = (value / pow10(group)) % 10;
             result |= (nibble & 0xF) << shift;
-            carry = (nibble >> 4) & 0xF;
+            carry = value / pow10(group + 1);
         }
         if (carry > 0 && groups * 4 < 30) {
             result |= carry << (groups * 4);
@@ -2200,6 +2205,11 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
         Arrays.fill(this.memoryGrid, false);
         for (int i = 0; i < Math.min(savedMemory.length, this.memoryGrid.length); i++) {
             this.memoryGrid[i] = savedMemory[i] != 0;
+        }
+        int[] savedPowered = tag.getIntArray("poweredGrid");
+        Arrays.fill(this.poweredGrid, false);
+        for (int i = 0; i < Math.min(savedPowered.length, this.poweredGrid.length); i++) {
+            this.poweredGrid[i] = savedPowered[i] != 0;
         }
         int[] savedDelay = tag.getIntArray("delayGrid");
         Arrays.fill(this.delayGrid, 0);
