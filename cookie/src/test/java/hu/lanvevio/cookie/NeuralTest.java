@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 class NeuralTest {
     private static final BlockPos BOX = new BlockPos(0, 0, 0);
     private static final BlockPos[] INS = {new BlockPos(3, 0, 0), new BlockPos(-3, 0, 0)};
-    private static final BlockPos[] OUTS = {new BlockPos(0, 0, 3), new BlockPos(0, 0, -3), new BlockPos(3, 0, 3)};
+    private static final BlockPos[] OUTS = {new BlockPos(0, 0, 3), new BlockPos(0, 0, -3), new BlockPos(3, 0, 3), new BlockPos(-3, 0, 3)};
 
     private Play play;
 
@@ -60,6 +60,58 @@ class NeuralTest {
         assertEquals(6, neuralOutputFor(3), "the network keeps working while viewed");
         click("Back");
         assertEquals(3, neuralBox().setupStage());
+    }
+
+    @Test
+    void neuralBoxLinksNeuronsPastTheFirstRowOfTwenty() {
+        // 19 lone neurons, then neuron 19 on the input pins, whose output wire is the input of
+        // neuron 20, which drives output pin 2. The 21 neurons pack as 20x2.
+        buildNeuralBox(12, () -> {
+            click("State Cable");
+            for (int[] c : new int[][] {{5, 8}, {4, 9}, {4, 10}, {6, 10}, {8, 10}, {8, 11}}) cell(c[0], c[1]);
+            click("Neuron");
+            for (int x = 10; x < 29; x++) cell(x, 2);
+            cell(5, 10);
+            cell(7, 10);
+        });
+        // Neuron 20 adds what neuron 19 passes on to its own input.
+        assertEquals(2, neuralOutputFor(1));
+        assertEquals(0, neuralOutputFor(0));
+    }
+
+    @Test
+    void networkPlacedThroughItsOriginCellPredictsAndLearns() {
+        play = new Play();
+        port(INS[0], BoboCookieMod.INPUT_PORT_ITEM.get(), 13, 11);
+        for (int bit = 0; bit < 4; bit++) port(OUTS[bit], BoboCookieMod.OUTPUT_PORT_ITEM.get(), 13, 21 + bit);
+        play.place(BOX, BoboCookieMod.NEURAL_BOX_ITEM.get());
+        play.use(BOX, false);
+        // A 4x4 network from (20, 20): a 12x8 body, input pins on row 21 and output pins on row 26
+        // at x = 21, 23, ...; cables through the body lead them to the ports.
+        PacketDistributor.sendToServer(new PlaceNeuralCellPayload(BOX, 2020, NeuralBoxBlockEntity.CELL_NETWORK_ORIGIN, 1, 1, 0));
+        play.world.tick();
+        assertEquals(NeuralBoxBlockEntity.CELL_NETWORK_ORIGIN, neuralBox().data.get(12 + 2020));
+        click("Cable");
+        for (int[] c : new int[][] {{21, 20}, {21, 27}, {23, 27}, {25, 27}, {27, 27}}) cell(c[0], c[1]);
+        click("Input");
+        slideNeural(13, 11);
+        cell(21, 19);
+        click("Output");
+        for (int bit = 0; bit < 4; bit++) {
+            slideNeural(13, 21 + bit);
+            cell(21 + 2 * bit, 28);
+        }
+        // With a network, the view opens and Back leads to training.
+        button(5);
+        click("Back");
+        assertEquals(3, neuralBox().setupStage());
+        while (neuralBox().trainingTarget() < 2) click("+");
+        for (int round = 0; round < 10; round++) {
+            outputFor(1, 4, 4);
+            click("Train");
+        }
+        assertEquals(2, outputFor(1, 4, 4));
+        assertEquals(0, outputFor(0, 4, 4));
     }
 
     @Test
@@ -238,6 +290,16 @@ class NeuralTest {
      * outputs on 21..23; a neural box wired to them with one neuron, 2 input and 3 output bits.
      */
     private void buildNeuralBox(int group) {
+        buildNeuralBox(group, () -> {
+            click("State Cable");
+            for (int[] c : new int[][] {{5, 8}, {4, 9}, {4, 10}, {6, 10}, {6, 11}}) cell(c[0], c[1]);
+            click("Neuron");
+            cell(5, 10);
+        });
+    }
+
+    /** As above, with the topology that draws on the bit pins in place of the one neuron. */
+    private void buildNeuralBox(int group, Runnable topology) {
         play = new Play();
         port(INS[0], BoboCookieMod.INPUT_PORT_ITEM.get(), group, 11);
         port(INS[1], BoboCookieMod.REDSTONE_FREQUENCY_INPUT_ITEM.get(), group, 12);
@@ -251,10 +313,7 @@ class NeuralTest {
         click("Output bits -");
         click("Next");
         // Bit pins sit on row 8 (inputs) and row 12 (outputs) at x = 4, 6, 8.
-        click("State Cable");
-        for (int[] c : new int[][] {{5, 8}, {4, 9}, {4, 10}, {6, 10}, {6, 11}}) cell(c[0], c[1]);
-        click("Neuron");
-        cell(5, 10);
+        topology.run();
         click("Done");
         assertEquals(3, neuralBox().setupStage());
         click("Input");

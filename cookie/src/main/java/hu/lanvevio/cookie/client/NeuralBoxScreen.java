@@ -224,10 +224,11 @@ public class NeuralBoxScreen extends AbstractContainerScreen<NeuralBoxMenu> {
                 }
             }
         }
-        // The swatch shows the selected cell type, drawn one row higher in stage 3. Stage 1 never
+        // The swatch shows the selected cell type above the type buttons, or below Done in stage 2,
+        // whose bit labels fill the rows above. Stage 1 never
         // reaches it because of the early return above.
         if (stage != 4) {
-            int selectedY = stage == 3 ? 80 : 84;
+            int selectedY = stage == 3 ? 80 : stage == 2 ? 178 : 46;
             graphics.fill(this.leftPos + PANEL_X, this.topPos + selectedY, this.leftPos + PANEL_X + 108, this.topPos + selectedY + 8, colorFor(this.selectedCellType, 0, stage));
         }
     }
@@ -274,7 +275,7 @@ public class NeuralBoxScreen extends AbstractContainerScreen<NeuralBoxMenu> {
             graphics.drawString(this.font, "Target " + binary(this.menu.trainingTarget(), this.menu.networkOutputBits()), PANEL_X, 48, 0xDDE8F0, false);
             graphics.drawString(this.font, "Target value " + this.menu.trainingTarget(), PANEL_X, 60, 0xDDE8F0, false);
         } else if (stage == 4) {
-            graphics.drawString(this.font, "Network peek", PANEL_X, 40, 0xDDE8F0, false);
+            graphics.drawString(this.font, "Network peek", PANEL_X, 28, 0xDDE8F0, false);
             graphics.drawString(this.font, "Red = stronger", PANEL_X, 82, 0xDDE8F0, false);
         }
     }

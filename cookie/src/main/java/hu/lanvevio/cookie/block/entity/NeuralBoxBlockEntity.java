@@ -382,7 +382,8 @@ public class NeuralBoxBlockEntity extends BlockEntity {
         // With no pins, the configured count is kept.
         int inputs = clampBits(maxInputBit >= 0 ? maxInputBit + 1 : networkInputBits);
         int outputs = clampBits(maxOutputBit >= 0 ? maxOutputBit + 1 : networkOutputBits);
-        Topology topology = buildTopology(neurons, inputs, outputs, neuronByCell);
+        // Links are indexed with the model's width * height stride; the unused slots stay unlinked.
+        Topology topology = buildTopology(width * height, inputs, outputs, neuronByCell);
         normalizeTopologyFallbacks(topology, neurons, inputs, outputs);
         networks.add(NetworkModel.create(firstNeuron, networkLength, inputs, outputs, width, height,
                 topology.inputMasks, topology.outputMasks, topology.recurrent, topology.outputComponents));
@@ -1149,7 +1150,11 @@ public class NeuralBoxBlockEntity extends BlockEntity {
         }
 
         static NetworkModel create(int origin, int length, int inputBits, int outputBits, int width, int height) {
-            return create(origin, length, inputBits, outputBits, width, height, null, null, null, null);
+            // A placed network has no drawn wires, so it gets the fallbacks of a drawn one with none:
+            // every neuron reads the full input and the last neuron gives the output.
+            Topology topology = new Topology(new int[width * height], new int[width * height], null, null);
+            normalizeTopologyFallbacks(topology, width * height, inputBits, outputBits);
+            return create(origin, length, inputBits, outputBits, width, height, topology.inputMasks(), topology.outputMasks(), null, null);
         }
 
         static NetworkModel create(int origin, int length, int inputBits, int outputBits, int width, int height,
