@@ -15,10 +15,13 @@ import hu.lanvevio.cookie.logic.WirelessCircuitNetwork;
 import hu.lanvevio.cookie.network.PlaceCircuitCellPayload;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RedStoneWireBlock;
+import net.minecraft.world.level.block.RedstoneWallTorchBlock;
+import net.minecraft.world.level.block.RepeaterBlock;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -200,6 +203,76 @@ class ContraptionPortTest {
         setBlock(level, outside, Blocks.REDSTONE_BLOCK);
         play.world.tick();
         assertTrue(inputPowered(level, input));
+    }
+
+    @Test
+    void aRepeaterFeedsThePortOnlyFromItsOutputSide() {
+        Play play = new Play();
+        ServerLevel level = play.world.serverLevel;
+        // East of the port, facing east: its input is the redstone block beyond, its output the port.
+        BlockPos fed = new BlockPos(0, 0, 100);
+        setBlock(level, fed, BoboCookieMod.CONTRAPTION_INPUT_PORT.get());
+        setRepeater(level, at(fed, 1, 0, 0), Direction.EAST, true);
+        setBlock(level, at(fed, 2, 0, 0), Blocks.REDSTONE_BLOCK);
+        // Turned round: its input is the port, and the redstone block sits at its output.
+        BlockPos away = new BlockPos(0, 0, 103);
+        setBlock(level, away, BoboCookieMod.CONTRAPTION_INPUT_PORT.get());
+        setRepeater(level, at(away, 1, 0, 0), Direction.WEST, false);
+        setBlock(level, at(away, 2, 0, 0), Blocks.REDSTONE_BLOCK);
+        play.world.tick();
+        assertTrue(inputPowered(level, fed));
+        assertFalse(inputPowered(level, away));
+    }
+
+    @Test
+    void aWallTorchDoesNotPowerThePortItHangsOn() {
+        Play play = new Play();
+        ServerLevel level = play.world.serverLevel;
+        BlockPos contraptionPort = new BlockPos(0, 0, 110);
+        BlockPos plainPort = new BlockPos(0, 0, 113);
+        setBlock(level, contraptionPort, BoboCookieMod.CONTRAPTION_INPUT_PORT.get());
+        setBlock(level, plainPort, BoboCookieMod.INPUT_PORT.get());
+        for (BlockPos port : new BlockPos[]{contraptionPort, plainPort}) {
+            level.setBlock(at(port, 1, 0, 0), Blocks.REDSTONE_WALL_TORCH.defaultBlockState()
+                    .setValue(RedstoneWallTorchBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
+        }
+        play.world.tick();
+        assertFalse(inputPowered(level, contraptionPort));
+        assertFalse(inputPowered(level, plainPort));
+    }
+
+    @Test
+    void aPoweredRepeaterLoopBesideThePortIsTracedOnce() {
+        Play play = new Play();
+        ServerLevel level = play.world.serverLevel;
+        // Wire at the corners of a square; repeaters on its sides pass a on to d, d to c, c to b and b to a.
+        BlockPos a = new BlockPos(0, 0, 120);
+        BlockPos b = at(a, 2, 0, 0);
+        BlockPos c = at(a, 2, 0, 2);
+        BlockPos d = at(a, 0, 0, 2);
+        for (BlockPos wire : new BlockPos[]{a, b, c, d}) {
+            setBlock(level, wire, Blocks.REDSTONE_WIRE);
+        }
+        BlockPos port = at(a, -1, 0, 0);
+        setBlock(level, port, BoboCookieMod.CONTRAPTION_INPUT_PORT.get());
+        // Redstone blocks at b and d start the loop: the repeaters from b and d have switched on, those
+        // from a and c not yet (the host runs no repeater delays, so the states are set).
+        setRepeater(level, at(a, 1, 0, 0), Direction.EAST, true);
+        setRepeater(level, at(a, 1, 0, 2), Direction.WEST, true);
+        setRepeater(level, at(a, 0, 0, 1), Direction.NORTH, false);
+        setRepeater(level, at(a, 2, 0, 1), Direction.SOUTH, false);
+        setBlock(level, at(b, 1, 0, 0), Blocks.REDSTONE_BLOCK);
+        setBlock(level, at(d, 0, 0, 1), Blocks.REDSTONE_BLOCK);
+        for (BlockPos wire : new BlockPos[]{a, b, c, d}) {
+            assertEquals(15, level.getBlockState(wire).getValue(RedStoneWireBlock.POWER));
+        }
+        play.world.tick();
+        assertTrue(inputPowered(level, port));
+    }
+
+    private static void setRepeater(ServerLevel level, BlockPos pos, Direction facing, boolean powered) {
+        level.setBlock(pos, Blocks.REPEATER.defaultBlockState().setValue(RepeaterBlock.FACING, facing)
+                .setValue(RepeaterBlock.POWERED, powered), Block.UPDATE_ALL);
     }
 
     private static BlockPos at(BlockPos pos, int dx, int dy, int dz) {

@@ -45,7 +45,7 @@ public class ContraptionInputPortBlockEntity extends InputPortBlockEntity {
 
             if (neighborState.hasProperty(RedStoneWireBlock.POWER)) {
                 if (neighborState.getValue(RedStoneWireBlock.POWER) > 0
-                        && wireHasExternalSource(level, neighborPos, pos)) {
+                        && wireHasExternalSource(level, neighborPos, pos, new HashSet<>())) {
                     return true;
                 }
             } else if (isDirectionalRedstoneComponent(neighborState)) {
@@ -55,7 +55,7 @@ public class ContraptionInputPortBlockEntity extends InputPortBlockEntity {
                 }
             } else {
                 // Any other neighbour counts if it gives any signal, power level or POWERED flag.
-                if (level.hasSignal(pos, direction) || level.getSignal(pos, direction) > 0) {
+                if (level.hasSignal(neighborPos, direction) || level.getSignal(neighborPos, direction) > 0) {
                     return true;
                 }
                 if (neighborState.hasProperty(BlockStateProperties.POWER)
@@ -68,8 +68,8 @@ public class ContraptionInputPortBlockEntity extends InputPortBlockEntity {
                         && !isBoboInput(neighborState)) {
                     return true;
                 }
-                if (neighborState.getSignal(level, neighborPos, direction.getOpposite()) > 0
-                        || neighborState.getDirectSignal(level, neighborPos, direction.getOpposite()) > 0) {
+                if (neighborState.getSignal(level, neighborPos, direction) > 0
+                        || neighborState.getDirectSignal(level, neighborPos, direction) > 0) {
                     return true;
                 }
             }
@@ -99,9 +99,8 @@ public class ContraptionInputPortBlockEntity extends InputPortBlockEntity {
     }
 
     // Follows the powered wire touching the port and reports whether anything other than a port feeds it.
-    private static boolean wireHasExternalSource(Level level, BlockPos wirePos, BlockPos inputPos) {
+    private static boolean wireHasExternalSource(Level level, BlockPos wirePos, BlockPos inputPos, Set<BlockPos> visited) {
         Queue<BlockPos> queue = new ArrayDeque<>();
-        Set<BlockPos> visited = new HashSet<>();
         queue.add(wirePos.immutable());
         visited.add(wirePos.immutable());
 
@@ -167,14 +166,14 @@ public class ContraptionInputPortBlockEntity extends InputPortBlockEntity {
 
     private static boolean directionalComponentOutputsTo(BlockState state, BlockPos componentPos, BlockPos targetPos) {
         Direction facing = state.getValue(HorizontalDirectionalBlock.FACING);
-        // The block one step along FACING is taken as the block this component drives.
-        return componentPos.relative(facing).equals(targetPos);
+        // The block one step against FACING is taken as the block this component drives.
+        return componentPos.relative(facing.getOpposite()).equals(targetPos);
     }
 
     private static boolean directionalComponentHasExternalInput(Level level, BlockPos componentPos, BlockState state, BlockPos inputPos, Set<BlockPos> visitedWires) {
         Direction facing = state.getValue(HorizontalDirectionalBlock.FACING);
-        // The block one step against FACING is taken as this component's source.
-        BlockPos sourcePos = componentPos.relative(facing.getOpposite());
+        // The block one step along FACING is taken as this component's source.
+        BlockPos sourcePos = componentPos.relative(facing);
         if (sourcePos.equals(inputPos)) {
             return false;
         }
@@ -189,7 +188,7 @@ public class ContraptionInputPortBlockEntity extends InputPortBlockEntity {
             // set. A repeat yields false.
             return sourceState.getValue(RedStoneWireBlock.POWER) > 0
                     && visitedWires.add(sourcePos.immutable())
-                    && wireHasExternalSource(level, sourcePos, inputPos);
+                    && wireHasExternalSource(level, sourcePos, inputPos, visitedWires);
         }
 
         if (sourceState.hasProperty(BlockStateProperties.POWER)

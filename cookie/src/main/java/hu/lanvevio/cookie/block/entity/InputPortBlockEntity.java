@@ -64,7 +64,7 @@ public class InputPortBlockEntity extends BlockEntity {
             return true;
         }
         for (Direction direction : Direction.values()) {
-            if (level.hasSignal(pos, direction) || level.getSignal(pos, direction) > 0) {
+            if (level.hasSignal(pos.relative(direction), direction) || level.getSignal(pos.relative(direction), direction) > 0) {
                 return true;
             }
 
@@ -80,8 +80,8 @@ public class InputPortBlockEntity extends BlockEntity {
                 return true;
             }
 
-            if (neighborState.getSignal(level, neighborPos, direction.getOpposite()) > 0
-                    || neighborState.getDirectSignal(level, neighborPos, direction.getOpposite()) > 0) {
+            if (neighborState.getSignal(level, neighborPos, direction) > 0
+                    || neighborState.getDirectSignal(level, neighborPos, direction) > 0) {
                 return true;
             }
         }

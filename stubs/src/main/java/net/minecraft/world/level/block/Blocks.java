@@ -13,8 +13,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 /**
  * The host's own blocks that the mod and its tests meet: air, which fills every position nothing was
- * placed at, stone, the redstone block, a source giving 15 on every side, redstone wire and the
- * daylight detector.
+ * placed at, stone, the redstone block, a source giving 15 on every side, redstone wire, the
+ * daylight detector, the repeater and the redstone wall torch.
  */
 public final class Blocks {
     public static final Block AIR = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("air"),
@@ -56,6 +56,11 @@ public final class Blocks {
                     return state.getValue(BlockStateProperties.POWER);
                 }
             });
+
+    public static final Block REPEATER = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("repeater"),
+            new RepeaterBlock(BlockBehaviour.Properties.of()));
+    public static final Block REDSTONE_WALL_TORCH = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("redstone_wall_torch"),
+            new RedstoneWallTorchBlock(BlockBehaviour.Properties.of()));
 
     private Blocks() {
     }
