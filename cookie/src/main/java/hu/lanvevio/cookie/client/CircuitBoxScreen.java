@@ -1311,7 +1311,7 @@ public class CircuitBoxScreen extends AbstractContainerScreen<CircuitBoxMenu> {
      * Puts decimal digit k of the value into 4-bit group k, carrying the rest upward. For example,
      * 4-bit 12 becomes 18, which is 0x12 and reads as digits 1 and 2.
      */
-    private static int bcdAddSixCorrected(int value, int inputBits) {
+    private static int binaryToBcd(int value, int inputBits) {
         int result = 0;
         int carry = 0;
         int groups = Math.max(1, (Math.max(1, Math.min(12, inputBits)) + 3) / 4);

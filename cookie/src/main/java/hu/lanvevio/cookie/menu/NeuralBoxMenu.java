@@ -133,10 +133,10 @@ public class NeuralBoxMenu extends AbstractContainerMenu {
             case 18 -> this.box.data.set(6, this.box.networkHeight() - 1);
             case 19 -> this.box.data.set(6, this.box.networkHeight() + 1);
             case 20 -> {
-                // refreshNow runs before trainFirstNetwork, and broadcastChanges below refreshes
+                // refreshNow runs before trainNetworks, and broadcastChanges below refreshes
                 // again.
                 this.box.refreshNow();
-                this.box.trainFirstNetwork();
+                this.box.trainNetworks();
             }
             case 21 -> this.box.changeTrainingInput(-1);
             case 22 -> this.box.changeTrainingInput(1);

@@ -57,9 +57,9 @@ public class SpeakerMenu extends AbstractContainerMenu {
         } else if (id == 5) {
             speaker.changeSelectedCode(+1);
         } else if (id == 6) {
-            speaker.recordVariant(-1);
+            speaker.changeSelectedVariant(-1);
         } else if (id == 7) {
-            speaker.recordVariant(+1);
+            speaker.changeSelectedVariant(+1);
         } else if (id >= 1000 && id < 1050) {
             speaker.setSelectedSound(id - 1000);
         } else {

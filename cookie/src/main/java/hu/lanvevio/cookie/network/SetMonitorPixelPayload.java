@@ -16,10 +16,10 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 public record SetMonitorPixelPayload(BlockPos pos, int pixel, boolean value) implements CustomPacketPayload {
     public static final Type<SetMonitorPixelPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("bobo_cookie", "set_monitor_pixel"));
     public static final StreamCodec<ByteBuf, SetMonitorPixelPayload> STREAM_CODEC = StreamCodec.of(
-            (buffer, value) -> {
-                BlockPos.STREAM_CODEC.encode(buffer, value.pos());
-                ByteBufCodecs.VAR_INT.encode(buffer, value.pixel());
-                ByteBufCodecs.BOOL.encode(buffer, value.value());
+            (buffer, payload) -> {
+                BlockPos.STREAM_CODEC.encode(buffer, payload.pos());
+                ByteBufCodecs.VAR_INT.encode(buffer, payload.pixel());
+                ByteBufCodecs.BOOL.encode(buffer, payload.value());
             },
             buffer -> new SetMonitorPixelPayload(
                     BlockPos.STREAM_CODEC.decode(buffer),

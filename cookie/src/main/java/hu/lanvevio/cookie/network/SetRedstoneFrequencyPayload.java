@@ -38,8 +38,8 @@ public record SetRedstoneFrequencyPayload(BlockPos pos, int targetSignal) implem
             }
 
             BlockEntity blockEntity = player.level().getBlockEntity(payload.pos());
-            if (blockEntity instanceof RedstoneFrequencyBlockEntity frequency) {
-                frequency.setTargetSignal(payload.targetSignal());
+            if (blockEntity instanceof RedstoneFrequencyBlockEntity redstone) {
+                redstone.setTargetSignal(payload.targetSignal());
             }
         });
     }

@@ -1760,10 +1760,10 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
             }
         }
         for (int origin = 0; origin < GRID_SIZE; origin++) {
-            boolean hasLayerInput = this.publishBitsByOrigin[origin] > 0;
+            boolean hasMainInput = this.publishBitsByOrigin[origin] > 0;
             boolean hasSectionInput = this.publishSectionBitsByOrigin[origin] > 0;
             boolean hasAnySignal = this.publishPoweredByOrigin[origin] || this.publishSectionPoweredByOrigin[origin];
-            if (hasLayerInput && hasSectionInput) {
+            if (hasMainInput && hasSectionInput) {
                 bestBits = Math.max(bestBits, Math.max(this.publishBitsByOrigin[origin], this.publishSectionBitsByOrigin[origin]));
                 if (hasAnySignal) {
                     if (codeCount == 0) {
@@ -1875,7 +1875,7 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
     }
 
     // Puts decimal digit k of the value into nibble k and carries the rest into the next nibble
-    private static int bcdAddSixCorrected(int value, int inputBits) {
+    private static int binaryToBcd(int value, int inputBits) {
         int result = 0;
         int carry = 0;
         // The nibble count is the input bit count rounded up to whole nibbles. With 4 bits, value

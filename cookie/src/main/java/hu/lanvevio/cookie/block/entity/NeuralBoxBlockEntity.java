@@ -267,7 +267,7 @@ public class NeuralBoxBlockEntity extends BlockEntity {
      * Trains every network on the current input and target. If no network exists yet, the drawn internal grid is
      * built into one first.
      */
-    public void trainFirstNetwork() {
+    public void trainNetworks() {
         // Re-reads the live cable input before training, so the stored trainingInput always
         // reflects the grid and never a typed value. Every network is then trained on the same
         // input and target.
@@ -842,7 +842,7 @@ public class NeuralBoxBlockEntity extends BlockEntity {
         int startX = 4;
         int inputY = 8;
         int outputY = 12;
-        int labelY = 10;
+        int peekY = 10;
         for (int bit = 0; bit < networkInputBits; bit++) {
             int x = startX + bit * 2;
             if (x >= GRID_WIDTH) break;
@@ -864,7 +864,7 @@ public class NeuralBoxBlockEntity extends BlockEntity {
         // The view cell sits past the wider pin row. With 4 bits it is at x = 16 on row 10.
         int peekX = startX + Math.max(networkInputBits, networkOutputBits) * 2 + 4;
         if (peekX < GRID_WIDTH) {
-            int index = labelY * GRID_WIDTH + peekX;
+            int index = peekY * GRID_WIDTH + peekX;
             if (grid[index] == CELL_EMPTY || grid[index] == CELL_NETWORK_VIEW) {
                 grid[index] = CELL_NETWORK_VIEW;
                 value[index] = networks.isEmpty() ? 0 : 1;

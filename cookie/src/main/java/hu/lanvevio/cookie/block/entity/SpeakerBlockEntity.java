@@ -260,7 +260,7 @@ public class SpeakerBlockEntity extends BlockEntity implements BlueprintCopyable
         markChanged();
     }
 
-    public void recordVariant(int delta)
+    public void changeSelectedVariant(int delta)
     {
         SpeakerSound sound = sound(this.selectedSound);
         // floorMod wraps negative steps, so variant 0 minus 1 gives 7.
