@@ -50,7 +50,7 @@ public final class ClientAudioPlayback {
             stop(pos);
             return;
         }
-        if (player == null || player.distanceToSqr(pos.getCenter()) > HEARING_RADIUS_SQR || pcm.length == 0 || totalChunks <= 0) {
+        if (player == null || player.distanceToSqr(pos.getCenter()) > HEARING_RADIUS_SQR || pcm.length == 0) {
             return;
         }
         // Pending clips are keyed by sequence alone, and the first chunk's totalChunks fixes the

@@ -104,8 +104,7 @@ public class PortFrequencyScreen extends AbstractContainerScreen<PortFrequencyMe
 
         @Override
         protected void applyValue() {
-            int frequency = frequency();
-            PacketDistributor.sendToServer(new SetPortFrequencyPayload(menu.blockPos(), currentGroup(), frequency));
+            PacketDistributor.sendToServer(new SetPortFrequencyPayload(menu.blockPos(), currentGroup(), frequency()));
             updateMessage();
         }
 

@@ -638,7 +638,7 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
         // bit, or while set is held. Which way that signal leaves is decided by the emission
         // rules, not here.
         if (gate == LogicGate.MEMORY) {
-            return b || (!b && (this.memoryGrid[index] || a));
+            return b || this.memoryGrid[index] || a;
         }
         // A delay gate outputs bit 4 of its 5-bit shift register. An input that rises on tick t is
         // shifted into bit 0 at the end of t and reaches bit 4 at the end of t + 4. The output
@@ -684,7 +684,7 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
         if ((this.neuralKnownMask[index] & patternMask) != 0) {
             return (this.neuralOutputMask[index] & patternMask) != 0;
         }
-        int origin = this.neuralOrigin[index] >= 0 ? this.neuralOrigin[index] : index;
+        int origin = this.neuralComponentOrigin(index);
         int layer = layerOf(origin);
         int x = xOf(origin);
         int y = yOf(origin);
@@ -2354,10 +2354,5 @@ public class CircuitBoxBlockEntity extends BlockEntity implements BlueprintCopya
                 this.level.sendBlockUpdated(this.worldPosition, state, state, 3);
             }
         }
-    }
-
-    @Override
-    public void setRemoved() {
-        super.setRemoved();
     }
 }

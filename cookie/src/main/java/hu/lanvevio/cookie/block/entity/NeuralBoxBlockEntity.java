@@ -830,7 +830,6 @@ public class NeuralBoxBlockEntity extends BlockEntity {
         double absolute = Math.abs(activation);
         if (absolute <= 1.0e-4) return 0;
         int value = (int) Math.round(absolute);
-        if (value == 0) value = 1;
         return Math.max(1, Math.min(31, value));
     }
 

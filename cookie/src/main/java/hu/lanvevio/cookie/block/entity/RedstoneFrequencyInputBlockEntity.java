@@ -15,7 +15,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RedStoneWireBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
@@ -25,7 +24,7 @@ public class RedstoneFrequencyInputBlockEntity extends BlockEntity {
     private int inputSignal;
 
     public RedstoneFrequencyInputBlockEntity(BlockPos pos, BlockState blockState) {
-        super((BlockEntityType) BoboCookieMod.REDSTONE_FREQUENCY_INPUT_BE.get(), pos, blockState);
+        super(BoboCookieMod.REDSTONE_FREQUENCY_INPUT_BE.get(), pos, blockState);
     }
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, RedstoneFrequencyInputBlockEntity blockEntity) {
