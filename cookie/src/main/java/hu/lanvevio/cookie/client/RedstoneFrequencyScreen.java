@@ -74,7 +74,7 @@ public class RedstoneFrequencyScreen extends AbstractContainerScreen<RedstoneFre
             int signal = signal();
             if (minecraft != null && minecraft.gameMode != null) {
                 // Ids 1000-1015 carry the chosen signal.
-                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1000 + signal);
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, RedstoneFrequencyMenu.BUTTON_MANUAL_BASE + signal);
             }
             // Keep the server's value from overwriting the slider for a few ticks after an edit
             sliderEditCooldown = 4;

@@ -35,7 +35,7 @@ public class MonitorMenu extends AbstractContainerMenu {
         this.monitor = !inventory.player.level().isClientSide && blockEntity instanceof MonitorBlockEntity monitorBlock ? monitorBlock : null;
         // 304 client slots must match monitor.data. Pixels start at slot 48, which leaves room for
         // 256 of them.
-        this.data = monitor != null ? monitor.data : new SimpleContainerData(304);
+        this.data = monitor != null ? monitor.data : new SimpleContainerData(MonitorBlockEntity.DATA_COUNT);
         addDataSlots(data);
     }
 
@@ -122,7 +122,7 @@ public class MonitorMenu extends AbstractContainerMenu {
      * The index has no bounds check; 0..255 stays inside the 304 slots.
      */
     public boolean pixel(int index) {
-        return data.get(48 + index) != 0;
+        return data.get(MonitorBlockEntity.DATA_PIXELS_START + index) != 0;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class NeuralBoxMenu extends AbstractContainerMenu {
         this.box = !inventory.player.level().isClientSide && blockEntity instanceof NeuralBoxBlockEntity neuralBox ? neuralBox : null;
         // The client fallback covers every index the getters read, so they never go out of bounds
         // before the first sync.
-        this.data = this.box != null ? this.box.data : new SimpleContainerData(20012);
+        this.data = this.box != null ? this.box.data : new SimpleContainerData(NeuralBoxBlockEntity.DATA_GRID_START + NeuralBoxBlockEntity.GRID_SIZE * 2);
         this.addDataSlots(this.data);
     }
 
@@ -95,11 +95,11 @@ public class NeuralBoxMenu extends AbstractContainerMenu {
 
     public int gridCell(int index) {
         // Indices outside 0..9999 read 0 instead of spilling into the other table.
-        return index >= 0 && index < 10000 ? this.data.get(12 + index) : 0;
+        return index >= 0 && index < NeuralBoxBlockEntity.GRID_SIZE ? this.data.get(NeuralBoxBlockEntity.DATA_GRID_START + index) : 0;
     }
 
     public int gridValue(int index) {
-        return index >= 0 && index < 10000 ? this.data.get(10012 + index) : 0;
+        return index >= 0 && index < NeuralBoxBlockEntity.GRID_SIZE ? this.data.get(NeuralBoxBlockEntity.DATA_GRID_START + NeuralBoxBlockEntity.GRID_SIZE + index) : 0;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class SpeakerMenu extends AbstractContainerMenu {
         BlockEntity blockEntity = inventory.player.level().getBlockEntity(pos);
         this.speaker = !inventory.player.level().isClientSide && blockEntity instanceof SpeakerBlockEntity speakerBlock ? speakerBlock : null;
         // The client gets 8 blank slots to match speaker.data; the getters use only slots 0..5.
-        this.data = speaker != null ? speaker.data : new SimpleContainerData(8);
+        this.data = speaker != null ? speaker.data : new SimpleContainerData(SpeakerBlockEntity.DATA_COUNT);
         addDataSlots(data);
     }
 

@@ -49,7 +49,7 @@ public record PlaceCircuitCellPayload(BlockPos pos, int cell, int cellType, int 
             BlockEntity blockEntity = player.level().getBlockEntity(payload.pos());
             if (blockEntity instanceof CircuitBoxBlockEntity circuit) {
                 // Cell type 13 is the redstone frequency input cell, which keeps its own settings
-                if (payload.cellType() == 13) {
+                if (payload.cellType() == CircuitBoxBlockEntity.CELL_REDSTONE_FREQUENCY_INPUT) {
                     circuit.setRedstoneFrequencyInputCell(payload.cell(), payload.group(), payload.frequency(), payload.gate());
                 } else {
                     circuit.setPlacementGroup(payload.group());

@@ -36,11 +36,11 @@ public record PlaceNeuralCellPayload(BlockPos pos, int cell, int cellType, int g
             if (blockEntity instanceof NeuralBoxBlockEntity neural) {
                 // The cell's data value depends on its type: port cells store group/frequency, bit cells a bit index
                 int data = 0;
-                if (payload.cellType() == 2 || payload.cellType() == 3 || payload.cellType() == 4) {
+                if (payload.cellType() == NeuralBoxBlockEntity.CELL_INPUT || payload.cellType() == NeuralBoxBlockEntity.CELL_OUTPUT || payload.cellType() == NeuralBoxBlockEntity.CELL_INOUT) {
                     data = NeuralBoxBlockEntity.encodePort(payload.group(), payload.frequency());
-                } else if (payload.cellType() == 7 || payload.cellType() == 8) {
+                } else if (payload.cellType() == NeuralBoxBlockEntity.CELL_STATE_INPUT || payload.cellType() == NeuralBoxBlockEntity.CELL_STATE_OUTPUT) {
                     data = Math.max(0, Math.min(19, payload.bit()));
-                } else if (payload.cellType() == 9) {
+                } else if (payload.cellType() == NeuralBoxBlockEntity.CELL_NEURON) {
                     data = NeuralBoxBlockEntity.encodeNeuronValue(0, payload.cell(), 0);
                 }
                 neural.setSelectedGroup(payload.group());

@@ -277,7 +277,7 @@ public class SpeakerBlockEntity extends BlockEntity implements BlueprintCopyable
 
         SpeakerSound sound = sound(this.selectedSound);
         // Empty input is ignored, so the existing recording stays.
-        sound.pcm = Arrays.copyOf(pcm, Math.min(pcm.length, 19_200_000));
+        sound.pcm = Arrays.copyOf(pcm, Math.min(pcm.length, PlaySpeakerSoundPayload.MAX_PCM_BYTES));
         markChanged();
     }
 
@@ -314,12 +314,12 @@ public class SpeakerBlockEntity extends BlockEntity implements BlueprintCopyable
 
             for (byte[] chunk : this.uploadChunks)
             {
-                if (chunk == null || out.size() >= 19_200_000)
+                if (chunk == null || out.size() >= PlaySpeakerSoundPayload.MAX_PCM_BYTES)
                 {
                     continue;
                 }
 
-                out.write(chunk, 0, Math.min(chunk.length, 19_200_000 - out.size()));
+                out.write(chunk, 0, Math.min(chunk.length, PlaySpeakerSoundPayload.MAX_PCM_BYTES - out.size()));
             }
 
             // The joined audio goes to whichever sound is selected when the last chunk arrives.
@@ -697,7 +697,7 @@ public class SpeakerBlockEntity extends BlockEntity implements BlueprintCopyable
         while (chunksSent < maxChunks && this.playbackSendOffset < this.playingPcm.length)
         {
             // Each chunk is at most 24,000 bytes, 15 ticks of audio.
-            int length = Math.min(24_000, this.playingPcm.length - this.playbackSendOffset);
+            int length = Math.min(PlaySpeakerSoundPayload.CHUNK_BYTES, this.playingPcm.length - this.playbackSendOffset);
             byte[] bytes = Arrays.copyOfRange(this.playingPcm, this.playbackSendOffset, this.playbackSendOffset + length);
             this.playbackSendOffset += length;
             chunksSent++;
@@ -817,9 +817,9 @@ public class SpeakerBlockEntity extends BlockEntity implements BlueprintCopyable
             sound.variant = Math.floorMod(soundTag.getInt("variant"), 8);
             sound.pcm = soundTag.getByteArray("pcm");
 
-            if (sound.pcm.length > 19_200_000)
+            if (sound.pcm.length > PlaySpeakerSoundPayload.MAX_PCM_BYTES)
             {
-                sound.pcm = Arrays.copyOf(sound.pcm, 19_200_000);
+                sound.pcm = Arrays.copyOf(sound.pcm, PlaySpeakerSoundPayload.MAX_PCM_BYTES);
             }
 
             this.sounds.add(sound);
